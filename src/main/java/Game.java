@@ -25,6 +25,7 @@ public final class Game extends MIDlet {
 	}
 
 	public final void destroyApp(boolean flag) {
+		this.canvas.destroyed = true;
 		this.canvas.stop();
 		Display.getDisplay(this).setCurrent(null);
 		this.notifyDestroyed();

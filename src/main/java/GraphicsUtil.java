@@ -9,7 +9,7 @@ public final class GraphicsUtil {
 	private static DataInputStream stream;
 	static Image[] images;
 	static Image[] altImages;
-	static AnimationData[] animations;
+	static Animation[] animations;
 	private static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}; // PNG signature
 	private static byte[] pngTrailer = new byte[]{0x00, 0x00, 0x00, 0x00, 73, 69, 78, 68, -82, 66, 96, -126}; // IEND
 	private static int startC; // Initial transition amplitude
@@ -362,68 +362,8 @@ public final class GraphicsUtil {
     public static void loadAnimations(String resPath, int index) {
         try {
             stream = openResource(resPath);
-            animations[index] = new AnimationData();
-            AnimationData anim = animations[index];
-            DataInputStream dis = stream;
-            // Each frame holds five shorts.
-            anim.frameCount = dis.readShort();
-            anim.frameData = new short[anim.frameCount * 5];
-            for (short j = 0; j < anim.frameCount; j++) {
-                anim.frameData[j * 5] = dis.readShort();
-                anim.frameData[j * 5 + 1] = dis.readShort();
-                anim.frameData[j * 5 + 2] = dis.readShort();
-                anim.frameData[j * 5 + 3] = dis.readShort();
-                anim.frameData[j * 5 + 4] = dis.readShort();
-            }
-            anim.partCount = dis.readShort();
-            anim.parts = new short[anim.partCount][];
-            anim.nodes = new short[anim.partCount][];
-            anim.markers = new short[anim.partCount][];
-            anim.slots = new short[anim.partCount][];
-            for (short j = 0; j < anim.partCount; j++) {
-                short c = dis.readShort();
-                anim.parts[j] = new short[c << 2];
-                for (short j2 = 0; j2 < c; j2++) {
-                    anim.parts[j][j2 << 2] = dis.readShort();
-                    anim.parts[j][(j2 << 2) + 1] = dis.readShort();
-                    anim.parts[j][(j2 << 2) + 2] = dis.readShort();
-                    anim.parts[j][(j2 << 2) + 3] = dis.readShort();
-                }
-                // These count fields are shared across parts, so after loading they hold the last
-                // part's values; empty lists get a one-element array.
-                anim.nodeCount = dis.readShort();
-                anim.nodes[j] = anim.nodeCount == 0 ? new short[1] : new short[anim.nodeCount << 2];
-                for (short j2 = 0; j2 < anim.nodeCount; j2++) {
-                    for (short j3 = 0; j3 < 4; j3++) {
-                        anim.nodes[j][(j2 << 2) + j3] = dis.readShort();
-                    }
-                }
-                anim.markerCount = dis.readShort();
-                anim.markers[j] = anim.markerCount == 0 ? new short[1] : new short[anim.markerCount << 2];
-                for (short j2 = 0; j2 < anim.markerCount; j2++) {
-                    for (short j3 = 0; j3 < 4; j3++) {
-                        anim.markers[j][(j2 << 2) + j3] = dis.readShort();
-                    }
-                }
-                anim.slotCount = dis.readShort();
-                anim.slots[j] = anim.slotCount == 0 ? new short[1] : new short[anim.slotCount << 2];
-                for (short j2 = 0; j2 < anim.slotCount; j2++) {
-                    for (short j3 = 0; j3 < 4; j3++) {
-                        anim.slots[j][(j2 << 2) + j3] = dis.readShort();
-                    }
-                }
-            }
-            anim.listCount = dis.readShort();
-            anim.lists = new short[anim.listCount][];
-            // A flag between the list count and the lists is read and discarded.
-            dis.readBoolean();
-            for (short j = 0; j < anim.listCount; j++) {
-                short frames = dis.readShort();
-                anim.lists[j] = new short[frames];
-                for (short fr = 0; fr < frames; fr++) {
-                    anim.lists[j][fr] = dis.readShort();
-                }
-            }
+            animations[index] = new Animation();
+            animations[index].load(stream);
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -469,20 +409,20 @@ public final class GraphicsUtil {
 			// With hFlip, x marks the right edge and the sprite extends left from it.
 			int pixelOffsetX = hFlip ? (x - (offsetX + drawWidth)) : x + offsetX;
 			int pixelOffsetY = y + offsetY;
-			GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+			GameCanvas.graphics.setClip(0, 0, 240, 320);
 			// Untransformed sprites are clipped and drawn whole, offset so only the source
 			// rectangle shows.
 			if(transform == 0) {
-				GameCanvas.screenGraphics.clipRect(pixelOffsetX, pixelOffsetY, srcWidth, srcHeight);
-				GameCanvas.screenGraphics.drawImage(img, pixelOffsetX - srcX, pixelOffsetY - srcY, 20);
+				GameCanvas.graphics.clipRect(pixelOffsetX, pixelOffsetY, srcWidth, srcHeight);
+				GameCanvas.graphics.drawImage(img, pixelOffsetX - srcX, pixelOffsetY - srcY, 20);
 			} else {
-				GameCanvas.screenGraphics.drawRegion(img, srcX, srcY, srcWidth, srcHeight, transform, pixelOffsetX, pixelOffsetY, 20);
+				GameCanvas.graphics.drawRegion(img, srcX, srcY, srcWidth, srcHeight, transform, pixelOffsetX, pixelOffsetY, 20);
 			}
-			GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+			GameCanvas.graphics.setClip(0, 0, 240, 320);
 		} catch (Exception ignored) {
 			// The clip is reset even when drawing throws, so later drawing is not confined to this
 			// sprite.
-			GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+			GameCanvas.graphics.setClip(0, 0, 240, 320);
 		}
 	}
 }

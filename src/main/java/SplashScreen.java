@@ -86,7 +86,7 @@ public final class SplashScreen {
                 // pieces, cycling every 4 frames.
                 int count = (12 - timer & 3) + 1;
                 for (int j = 1; j < count; j++) {
-                    graphics.setClip(120 + offsets[j * 2], 150 + offsets[j * 2 + 1], frameRects[j * 4 + 1 + 2], frameRects[j * 4 + 3]);
+                    graphics.setClip(120 + offsets[j * 2], 150 + offsets[j * 2 + 1], frameRects[j * 4 + 2], frameRects[j * 4 + 3]);
                     graphics.drawImage(logoImages[5], 120 + offsets[j * 2] - frameRects[j * 4], 150 + offsets[j * 2 + 1] - frameRects[j * 4 + 1], 20);
                 }
                 if (timer == 0) {

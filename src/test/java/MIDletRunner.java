@@ -37,8 +37,10 @@ public final class MIDletRunner extends BlockJUnit4ClassRunner {
             Field context = Headless.class.getDeclaredField("context");
             context.setAccessible(true);
             screen = ((EmulatorContext) context.get(headless)).getDisplayComponent();
-            ((Common) MIDletBridge.getMicroEmulator()).initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            String[] params = {"--rms", "memory", "--resizableDevice", "240", "320"};
+            ((Common) MIDletBridge.getMicroEmulator()).initParams(new ArrayList(Arrays.asList(params)),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
             loader = new MIDletClassLoader(MIDletRunner.class.getClassLoader()) {
                 // The MIDlet's classes are the default package's. JUnit, this runner and the
                 // emulator (Injected and MIDletThread among them) stay shared and unrewritten.

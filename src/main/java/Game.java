@@ -13,7 +13,7 @@ public final class Game extends MIDlet {
 	public final void startApp() {
 		// Resuming after a pause: the canvas already exists
 		if (!started) {
-			this.canvas.hideNotify();
+			this.canvas.start();
 			return;
 		}
 		this.canvas = new GameCanvas(this);
@@ -25,7 +25,6 @@ public final class Game extends MIDlet {
 	}
 
 	public final void destroyApp(boolean flag) {
-		this.canvas.destroyed = true;
 		this.canvas.stop();
 		Display.getDisplay(this).setCurrent(null);
 		this.notifyDestroyed();

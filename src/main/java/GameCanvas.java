@@ -19,10 +19,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The frame thread; null while stopped. The loop ends once this no longer names it.
      */
     volatile Thread thread;
-    /**
-     * Set by Game.destroyApp, so that no later hideNotify starts the frames again.
-     */
-    boolean destroyed;
 
     GameCanvas(Game game) {
         // The code draws on the whole 240x320 screen.
@@ -45,16 +41,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 running.join();
             } catch (InterruptedException e) {
             }
-        }
-    }
-
-    /**
-     * Game.startApp calls this to resume after pauseApp: the frames go on from where they stopped.
-     * MicroEmulator also calls it when it hides the canvas of a destroyed game.
-     */
-    protected void hideNotify() {
-        if (thread == null && !destroyed) {
-            start();
         }
     }
 

@@ -50,7 +50,7 @@ public final class GraphicsUtil {
                 // 988 to 999.
                 pngData = new byte[stream.readInt()];
                 System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-                stream.read(pngData, pngHeader.length, pngData.length - (pngTrailer.length + pngHeader.length));
+                stream.readFully(pngData, pngHeader.length, pngData.length - (pngTrailer.length + pngHeader.length));
                 System.arraycopy(pngTrailer, 0, pngData, pngData.length - pngTrailer.length, pngTrailer.length);
             }
             stream.close();
@@ -153,7 +153,7 @@ public final class GraphicsUtil {
 				// Period must be nonzero. One full wave spans period rows, and waveOffset scrolls
 				// it by 10 rows per frame.
 				int angleDegrees = (imageH - waveOffset2) * 360 / waveLength2;
-				int angleRaw = angleDegrees < 0 ? sin(-angleDegrees) : (angleDegrees = (360 + angleDegrees) % 360) < 90 ? (int)waveTable[angleDegrees] : angleDegrees < 180 ? waveTable[180 - angleDegrees] : (angleDegrees < 270 ? -waveTable[angleDegrees - 180] : -waveTable[360 - angleDegrees]);
+				int angleRaw = (angleDegrees = (angleDegrees % 360 + 360) % 360) < 90 ? (int)waveTable[angleDegrees] : angleDegrees < 180 ? waveTable[180 - angleDegrees] : (angleDegrees < 270 ? -waveTable[angleDegrees - 180] : -waveTable[360 - angleDegrees]);
 				// The table peak of 255 times the amplitude, shifted right by 8, gives the row
 				// offset in pixels: amplitude 20 moves a row up to 19 pixels.
 				g2.drawRegion(image2, srcX, imageH, transitionWidth2, 1, 0, offsetX + srcX + (angleRaw * transitionCount2 >> 8), offsetY + imageH, 20);
@@ -233,7 +233,12 @@ public final class GraphicsUtil {
 			}
 			stream.close();
 			stream = null;
-		} catch(Exception ignored) { }
+		} catch(Exception ignored) {
+			// The last line ends at end of file, which lands here with the stream still open.
+			try {
+				stream.close();
+			} catch(Exception closing) { }
+		}
 		return currentLine.toString();
 	}
 
@@ -318,7 +323,7 @@ public final class GraphicsUtil {
 	static boolean isOnScreen(int x, int y, int w, int h) {
 		// The vertical test keeps out the bottom 80 pixels of the 320-pixel screen, and y must lie
 		// below the camera top.
-		return x + w > 0 && x - w < GameCanvas.cameraX + 240 && 
+		return x + w > GameCanvas.cameraX && x - w < GameCanvas.cameraX + 240 && 
 				y > GameCanvas.cameraY && y - h < GameCanvas.cameraY + 320 - 80;
 	}
 

@@ -66,9 +66,11 @@ public final class SpriteUtil {
             if (name.startsWith("/t")) {
                 return loadTileImage(name);
             }
-            // The resource has no extension, so "/x.png" opens "/x". The stream stays in the
-            // shared field and is not closed here.
-            return createImageFromStream(stream = openResource(name.substring(0, name.lastIndexOf('.'))));
+            // The resource has no extension, so "/x.png" opens "/x".
+            Image image = createImageFromStream(stream = openResource(name.substring(0, name.lastIndexOf('.'))));
+            stream.close();
+            stream = null;
+            return image;
         } catch (Exception e) {
             return null;
         }
@@ -82,6 +84,7 @@ public final class SpriteUtil {
             // past count returns null.
             short count = (stream = openResource(path)).readShort();
             if (index >= count) {
+                stream.close();
                 return null;
             }
             stream.skipBytes(index << 2);
@@ -110,7 +113,7 @@ public final class SpriteUtil {
             // of 120 reads 100 bytes into 8..107 and puts the footer at 108..119.
             byte[] data = new byte[stream.readInt()];
             System.arraycopy(pngHeader, 0, data, 0, 8);
-            stream.read(data, 8, data.length - 20);
+            stream.readFully(data, 8, data.length - 20);
             System.arraycopy(pngFooter, 0, data, data.length - 12, 12);
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
@@ -259,7 +262,7 @@ public final class SpriteUtil {
             int available = stream.available();
             if (Runtime.getRuntime().freeMemory() >= available + 10240) {
                 bs = new byte[available];
-                stream.read(bs, 0, available);
+                stream.readFully(bs, 0, available);
             }
 
         } catch(Exception e) {
@@ -316,6 +319,11 @@ public final class SpriteUtil {
             stream.close();
             stream = null;
         } catch (Exception e) {
+            // The last line ends at end of file, which lands here with the stream still open.
+            try {
+                stream.close();
+            } catch (Exception closing) {
+            }
         }
         return buffer.toString();
     }
@@ -402,7 +410,7 @@ public final class SpriteUtil {
     static boolean isOnScreen(int x, int y, int w, int h) {
         // y is taken as the bottom edge. The vertical band ends 240 px below cameraY, which is 80
         // px short of the screen height.
-        if (x + w > 0 && x - w < GameCanvas.cameraX + 240 && y > GameCanvas.cameraY && y - h < GameCanvas.cameraY + 320 - 80) {
+        if (x + w > GameCanvas.cameraX && x - w < GameCanvas.cameraX + 240 && y > GameCanvas.cameraY && y - h < GameCanvas.cameraY + 320 - 80) {
             return true;
         }
         return false;
@@ -469,6 +477,7 @@ public final class SpriteUtil {
             // frame at or past count leaves the slot unchanged.
             short count = (stream = openResource(path)).readShort();
             if (frame >= count) {
+                stream.close();
                 return;
             }
             stream.skipBytes(frame << 2);

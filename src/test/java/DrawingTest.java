@@ -134,6 +134,9 @@ public final class DrawingTest {
         assertEquals(WHITE, pixel(0, 1));
         assertEquals(C, pixel(1, 1));
         frame();
+        // The wave has scrolled 10 rows, so row 1 sits at -810 degrees, that is 270: at amplitude
+        // 1 it moves 1 pixel left.
+        assertEquals(D, pixel(0, 1));
         frame();
         // The amplitude has fallen by one a frame to zero, so the rows are in line.
         assertEquals(C, pixel(0, 1));
@@ -172,9 +175,9 @@ public final class DrawingTest {
         GameCanvas.cameraX = 100;
         GameCanvas.cameraY = 50;
         // x, y (the bottom edge), w, h: in, and in or just out at the right, the camera's top,
-        // the bottom of its 240 px band and the left.
-        int[][] boxes = {{0, 60, 10, 10}, {300, 60, 10, 10}, {350, 60, 10, 10}, {0, 51, 10, 10},
-            {0, 50, 10, 10}, {0, 280, 10, 10}, {0, 300, 10, 10}, {-9, 60, 10, 10}, {-10, 60, 10, 10}};
+        // the bottom of its 240 px band and the camera's left.
+        int[][] boxes = {{100, 60, 10, 10}, {300, 60, 10, 10}, {350, 60, 10, 10}, {100, 51, 10, 10},
+            {100, 50, 10, 10}, {100, 280, 10, 10}, {100, 300, 10, 10}, {91, 60, 10, 10}, {90, 60, 10, 10}};
         boolean[] shown = {true, true, false, true, false, true, false, true, false};
         for (int i = 0; i < boxes.length; i++) {
             int[] b = boxes[i];

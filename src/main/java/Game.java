@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Game extends MIDlet {
 
 	private GameCanvas canvas;
-	private boolean started = true;
+	private boolean firstStart = true;
 
 	public final void pauseApp() {
 		this.canvas.stop();
@@ -12,7 +12,7 @@ public final class Game extends MIDlet {
 
 	public final void startApp() {
 		// Resuming after a pause: the canvas already exists
-		if (!started) {
+		if (!firstStart) {
 			this.canvas.start();
 			return;
 		}
@@ -21,10 +21,10 @@ public final class Game extends MIDlet {
 		this.canvas.start();
 		// Cleared after the first start, so a resume after pauseApp keeps this canvas instead of
 		// building another.
-		started = false;
+		firstStart = false;
 	}
 
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 		this.canvas.stop();
 		Display.getDisplay(this).setCurrent(null);
 		this.notifyDestroyed();

@@ -12,8 +12,8 @@ public final class GraphicsUtil {
 	static Animation[] animations;
 	private static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}; // PNG signature
 	private static byte[] pngTrailer = new byte[]{0x00, 0x00, 0x00, 0x00, 73, 69, 78, 68, -82, 66, 96, -126}; // IEND
-	private static int startC; // Initial transition amplitude
-	private static int transitionCount;
+	private static int startAmplitude; // Initial transition amplitude
+	private static int amplitude;
 	private static int waveLength;
 	private static int transitionWidth = 0;
 	private static int waveOffset;
@@ -124,8 +124,8 @@ public final class GraphicsUtil {
 		}
 		GraphicsUtil.transitionImage = image;
 		GraphicsUtil.transitionWidth = width;
-		GraphicsUtil.transitionCount = amplitude;
-		GraphicsUtil.startC = amplitude;
+		GraphicsUtil.amplitude = amplitude;
+		GraphicsUtil.startAmplitude = amplitude;
 		GraphicsUtil.waveLength = period;
 		GraphicsUtil.waveOffset = 0;
 		transitioning = true;
@@ -138,26 +138,20 @@ public final class GraphicsUtil {
 
 	static void drawTransition(Graphics g) {
 		if(transitioning && transitionImage != null) {
-			Image image2 = transitionImage;
-			int transitionWidth2 = GraphicsUtil.transitionWidth;
-			int transitionCount2 = GraphicsUtil.transitionCount;
-			int waveLength2 = GraphicsUtil.waveLength;
-			int waveOffset2 = GraphicsUtil.waveOffset;
-			Graphics g2 = g;
-			int imageWidth = image2.getWidth();
+			int imageWidth = transitionImage.getWidth();
 			// Centers the visible slice: an image 200 wide shown at width 120 starts at column 40.
-			int srcX = imageWidth - transitionWidth2 >> 1;
-			int imageH = 0;
+			int srcX = imageWidth - transitionWidth >> 1;
+			int row = 0;
 			// Each row is shifted horizontally along a sine wave
-			while(imageH < image2.getHeight()) {
+			while(row < transitionImage.getHeight()) {
 				// Period must be nonzero. One full wave spans period rows, and waveOffset scrolls
 				// it by 10 rows per frame.
-				int angleDegrees = (imageH - waveOffset2) * 360 / waveLength2;
-				int angleRaw = (angleDegrees = (angleDegrees % 360 + 360) % 360) < 90 ? (int)waveTable[angleDegrees] : angleDegrees < 180 ? waveTable[180 - angleDegrees] : (angleDegrees < 270 ? -waveTable[angleDegrees - 180] : -waveTable[360 - angleDegrees]);
+				int angleDegrees = (row - waveOffset) * 360 / waveLength;
+				int sine = (angleDegrees = (angleDegrees % 360 + 360) % 360) < 90 ? waveTable[angleDegrees] : angleDegrees < 180 ? waveTable[180 - angleDegrees] : (angleDegrees < 270 ? -waveTable[angleDegrees - 180] : -waveTable[360 - angleDegrees]);
 				// The table peak of 255 times the amplitude, shifted right by 8, gives the row
 				// offset in pixels: amplitude 20 moves a row up to 19 pixels.
-				g2.drawRegion(image2, srcX, imageH, transitionWidth2, 1, 0, offsetX + srcX + (angleRaw * transitionCount2 >> 8), offsetY + imageH, 20);
-				++imageH;
+				g.drawRegion(transitionImage, srcX, row, transitionWidth, 1, 0, offsetX + srcX + (sine * amplitude >> 8), offsetY + row, 20);
+				++row;
 			}
 
 			if (transitionPhase == 0) { // Phase 0: waving in
@@ -165,8 +159,8 @@ public final class GraphicsUtil {
 				if (transitionWidth < transitionImage.getWidth()) {
 					transitionWidth++;
 				}
-				transitionCount = Math.max(0, transitionCount - 1);
-				if(transitionCount == 0) {
+				amplitude = Math.max(0, amplitude - 1);
+				if(amplitude == 0) {
 					transitionWidth = transitionImage.getWidth();
 					// Holding starts once the amplitude is zero; with holdTime h, phase 1 begins
 					// on the (h + 2)th frame at zero amplitude.
@@ -185,7 +179,7 @@ public final class GraphicsUtil {
 					transitioning = false;
 				}
 				// While shrinking, the wave grows back only up to half the starting amplitude.
-				transitionCount = Math.min(transitionCount + 1, startC / 2);
+				amplitude = Math.min(amplitude + 1, startAmplitude / 2);
 			}
 		}
 	}

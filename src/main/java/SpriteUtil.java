@@ -108,7 +108,6 @@ public final class SpriteUtil {
             if (stream == null) {
                 return null;
             }
-            Object o = null;
             // The stored length is the full PNG size, 20 bytes more than the stored body. A length
             // of 120 reads 100 bytes into 8..107 and puts the footer at 108..119.
             byte[] data = new byte[stream.readInt()];
@@ -167,7 +166,6 @@ public final class SpriteUtil {
         }
         for (int i = 0; i < items.length; i++) {
             if (marks != null) {
-                int unused = 0;
                 int j;
                 for (j = 0; j < marks.length && i != marks[j]; j++) {
                 }
@@ -222,11 +220,10 @@ public final class SpriteUtil {
             System.arraycopy(body, 0, png, 8, body.length);
             System.arraycopy(pngFooter, 0, png, png.length - 12, 12);
             byte[] palette = readResourceBytes(palettePath, 0, -1);
-            byte[] pngCopy = png;
             paletteOffset = 0;
             // Find the "PLTE" chunk type
-            for (int j = 0, length = pngCopy.length; j < length; j++) {
-                if (pngCopy[j] == 80 && pngCopy[j + 1] == 76 && pngCopy[j + 2] == 84 && pngCopy[j + 3] == 69) {
+            for (int j = 0, length = png.length; j < length; j++) {
+                if (png[j] == 80 && png[j + 1] == 76 && png[j + 2] == 84 && png[j + 3] == 69) {
                     paletteOffset = j;
                     break;
                 }
@@ -234,11 +231,11 @@ public final class SpriteUtil {
             // Offset 0 means no chunk was found, since the signature fills the first 8 bytes.
             if (paletteOffset != 0) {
                 // Replace the chunk data and its CRC with the palette bytes
-                int chunk = ((pngCopy[paletteOffset - 4] & 255) << 24) | ((pngCopy[paletteOffset - 3] & 255) << 16) | ((pngCopy[paletteOffset - 2] & 255) << 8) | ((pngCopy[paletteOffset - 1] & 255) + 4);
+                int chunk = ((png[paletteOffset - 4] & 255) << 24) | ((png[paletteOffset - 3] & 255) << 16) | ((png[paletteOffset - 2] & 255) << 8) | ((png[paletteOffset - 1] & 255) + 4);
                 // The chunk length is the big-endian int just before the type. The palette file
                 // must supply at least chunk bytes, or the copy throws and null is returned.
                 for (int k = 0; k < chunk; k++) {
-                    pngCopy[paletteOffset + 4 + k] = palette[k];
+                    png[paletteOffset + 4 + k] = palette[k];
                 }
             }
             image = Image.createImage(png, 0, png.length);
@@ -295,9 +292,8 @@ public final class SpriteUtil {
     }
 
     static String[] loadStrings(String path, int from, int to, short[] offsets) {
-        int count;
         // from and to are inclusive: from 2 to 4 reads three lines using offsets[2..4].
-        String[] lines = new String[count = to - from + 1];
+        String[] lines = new String[to - from + 1];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = readLine(path, offsets[i + from]);
         }
@@ -306,10 +302,9 @@ public final class SpriteUtil {
 
     private static String readLine(String path, int offset) {
         // Lines always come from this file; the path argument does not choose it.
-        String line = "/p0_3";
         StringBuffer buffer = new StringBuffer();
         try {
-            (stream = openResource(line)).skip(offset);
+            (stream = openResource("/p0_3")).skip(offset);
             char c;
             // Reads 2-byte big-endian chars from the byte offset up to CR or LF. Reaching end of
             // file returns the text read so far.
@@ -497,7 +492,6 @@ public final class SpriteUtil {
     static void drawSprite(int x, int y, int offX, int offY, int srcX, int srcY, int w, int h, int flags, int imageIndex, boolean flip) {
         try {
             int transform = 0;
-            int flagsCopy = flags;
             // Flag bit 0 mirrors, and bits 2, 3 and 4 rotate 90, 180 and 270. flip toggles the
             // mirror and swaps 90 with 270.
             boolean flipped = (flags & 1) != 0;
@@ -509,10 +503,8 @@ public final class SpriteUtil {
             if (flipped) {
                 transform = 2;
             }
-            boolean flipFlag = flip;
-            int flagBits = flags;
             int rotation;
-            if ((rotation = (flags & 4) != 0 ? (flipFlag ? 270 : 90) : (flagBits & 8) != 0 ? 180 : (flagBits & 16) != 0 ? (flipFlag ? 90 : 270) : 0) != 0) {
+            if ((rotation = (flags & 4) != 0 ? (flip ? 270 : 90) : (flags & 8) != 0 ? 180 : (flags & 16) != 0 ? (flip ? 90 : 270) : 0) != 0) {
                 // Quarter turns swap width and height, so placement uses h as the width. Mirrored
                 // results map 90 to 7, 180 to 1 and 270 to 4; unmirrored ones map to 5, 3 and 6.
                 switch (rotation) {

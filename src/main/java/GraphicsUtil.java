@@ -86,14 +86,13 @@ public final class GraphicsUtil {
 		}
 	}
 
-	static void drawTransformed(Graphics g, Image img, int x, int y, int transparency, int rotation) {
+	static void drawTransformed(Graphics g, Image img, int x, int y, int anchor, int rotation) {
 		int transform = 0;
-		if (transparency == 20 && rotation == 20) {
+		if (anchor == 20 && rotation == 20) {
 			g.drawImage(img, x, y, 20);
 		} else {
 			// Rotation codes map to Sprite transforms: 0 mirror, 1 mirror with 180, 2 180, 3 270,
-			// 4 90; any other code draws unrotated. The transparency argument serves as the
-			// anchor.
+			// 4 90; any other code draws unrotated.
 			switch(rotation) {
 				case 0:
 					transform = 2;
@@ -110,7 +109,7 @@ public final class GraphicsUtil {
 				case 4:
 					transform = 5;
 			}
-			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, transparency);
+			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 		}
 	}
 
@@ -194,19 +193,19 @@ public final class GraphicsUtil {
 		g.drawRect(x, y, width, height);
 	}
 
-	public static void drawString(Graphics g, String text, int offsetX, int y, int width, int color) {
+	public static void drawString(Graphics g, String text, int x, int y, int anchor, int color) {
 		g.setColor(color);
-		g.drawString(text, offsetX, y, width);
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**
-	 * geo maps each string index to its byte offset in the text; indexStart and indexEnd are both
-	 * inclusive, and each line reopens the file.
+	 * offsets maps each string index to its byte offset in the text; indexStart and indexEnd are
+	 * both inclusive, and each line reopens the file.
 	 */
-	static String[] loadStrings(String filePath, int indexStart, int indexEnd, short[] geo) {
+	static String[] loadStrings(String filePath, int indexStart, int indexEnd, short[] offsets) {
 		String[] texts = new String[indexEnd - indexStart + 1];
 		for(int j = 0; j < texts.length; j++) {
-			texts[j] = readLine(filePath, geo[j + indexStart]);
+			texts[j] = readLine(filePath, offsets[j + indexStart]);
 		}
 		return texts;
 	}
